@@ -1,0 +1,6 @@
+package se.braveto.identityserver.haapi.android.sdk.models
+
+/**
+ * Marker interface with no members. BankIdClientOperationStep implements it.
+ */
+interface ClientOperationStep
