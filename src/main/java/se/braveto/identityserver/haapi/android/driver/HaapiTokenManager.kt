@@ -25,6 +25,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.UnrecoverableKeyException
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import java.util.function.Function
 import java.util.function.Supplier
@@ -36,7 +37,7 @@ import kotlin.concurrent.withLock
  * Further, only a single instance of it can exist for each [keyStoreAlias]
  * @param config holds the configuration for this token manager
  */
-class HaapiTokenManager @JvmOverloads constructor(
+class HaapiTokenManager @JvmOverloads internal constructor(
     private val config: Config,
     private val responseInfoInterceptor: InternalClient.ResponseInfoInterceptor? = null
 ) : Closeable {
@@ -68,8 +69,7 @@ class HaapiTokenManager @JvmOverloads constructor(
     private val _httpClient =
         InternalClient(
             config.connectionProvider,
-            toAuthenticationMethod(
-                config.clientAuthenticationMethodConfiguration,
+            config.clientAuthenticationMethodConfiguration.toAuthenticationMethod(
                 config.clientId,
                 config.tokenEndpointUri,
                 config.currentTimeMillisProvider
@@ -182,7 +182,7 @@ class HaapiTokenManager @JvmOverloads constructor(
             // By default only URIs with the same origin as the token endpoint are allowed.
             val anAllowedUri = isAllowedUri
                 ?: { uri: URI ->
-                    origin(uri) == origin(aTokenEndpointUri)
+                    uri.origin() == aTokenEndpointUri.origin()
                 }
             // Managers built without an explicit alias all share this default and therefore cannot
             // coexist.
@@ -374,7 +374,7 @@ class HaapiTokenManager @JvmOverloads constructor(
 
             val keyPairInfo =
                 _attestedKeyPairGenerator.generate(challengeInfo.challengeHash, config.keyStoreAlias)
-            val catInfo = catClient.requestCat(challengeInfo.challengeString, keyPairInfo.certificateChain)
+            val catInfo = catClient.requestCat(challengeInfo.challengeString, keyPairInfo.certificateChain.filterNotNull())
             // Without client authentication the CAT becomes the client assertion. Otherwise it is
             // sent as client_attestation next to the configured authentication.
             val additionalBody = when (config.clientAuthenticationMethodConfiguration) {
@@ -461,12 +461,19 @@ class HaapiTokenManager @JvmOverloads constructor(
     /**
      * Class holding a DPoP access token information
      */
-    data class DPoPAccessTokenInfo(
+    internal data class DPoPAccessTokenInfo(
         val accessTokenString: String,
         val expiresOn: Instant,
         val dpopHelper: DPoPHelper,
         var dpopNonce: String?
     )
 
-    companion object
+    companion object {
+        /**
+         * Default for [MutableConfig.minTokenTtl].
+         */
+        val DEFAULT_VALIDITY_DELTA: Duration = Duration.ofSeconds(30)
+
+        private val tokenManagersByAlias = ConcurrentHashMap<String, HaapiTokenManager>()
+    }
 }

@@ -104,7 +104,7 @@ internal class InternalClient(
             conn.doOutput = true
 
             val toAdd = headers.associate { it }.toMutableMap()
-            val toAddForm = form.associate { it }.toMutableMap()
+            val toAddForm = LinkedHashMap<String, Any>(form.associate { it })
 
             if (this.authenticationMethod != null)
             {
@@ -120,7 +120,7 @@ internal class InternalClient(
 
             // The headers must already be set: getOutputStream connects, which makes the later
             // connect() a no-op.
-            toAddForm.map { it.key to it.value }.asSequence().writeFormEncoded(conn.outputStream)
+            toAddForm.map { it.key to it.value.toString() }.asSequence().writeFormEncoded(conn.outputStream)
 
             conn.connect()
 

@@ -1,0 +1,252 @@
+/*
+ * STAND-IN for the identity server that the HAAPI SDK talks to (not the real product): a small
+ * HTTP server (OkHttp's MockWebServer, answering through its own logic) on 127.0.0.1 for the tests
+ * and the start. Token side: the token endpoint
+ * (client_credentials with a DPoP-bound token) and the client attestation endpoint under
+ * <token endpoint>/cat. Every token, challenge and nonce is made per request and remembered here.
+ */
+package stubs
+
+import java.net.InetAddress
+import java.net.URI
+import java.net.URLDecoder
+import java.security.Key
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import org.jose4j.jwk.PublicJsonWebKey
+import org.jose4j.jws.JsonWebSignature
+import org.jose4j.jwt.JwtClaims
+import org.json.JSONObject
+
+class IdentityServer(
+    /** Client secrets by client id, for Basic authentication. */
+    val secrets: MutableMap<String, String> = ConcurrentHashMap(),
+    /** Keys that verify each client's signed JWT assertion. */
+    val assertionKeys: MutableMap<String, Key> = ConcurrentHashMap(),
+    /** Serves HTTPS and asks for client certificates (mTLS clients). */
+    https: Boolean = false,
+) : AutoCloseable {
+    /** When set, every DPoP proof must carry a nonce that this server handed out. */
+    @Volatile var requireDPoPNonce = false
+    /** Lifetime of the access tokens issued here, in seconds. */
+    @Volatile var tokenLifetime = 300L
+
+    class IssuedToken(val clientId: String, val jkt: String, val expiresAt: Long)
+
+    private class Cat(val clientId: String, val jkt: String)
+
+    private val server = MockWebServer()
+    /** The authority that signs the server's and the mTLS clients' certificates. */
+    val root: HeldCertificate = HeldCertificate.Builder().certificateAuthority(0).rsa2048().build()
+    private val clientCertificates = ConcurrentHashMap<X509Certificate, String>()
+    private val random = SecureRandom()
+    private val challenges = ConcurrentHashMap<String, String>()
+    private val cats = ConcurrentHashMap<String, Cat>()
+    private val nonces = ConcurrentHashMap.newKeySet<String>()
+    private val proofIds = ConcurrentHashMap.newKeySet<String>()
+    val accessTokens = ConcurrentHashMap<String, IssuedToken>()
+    /** The number of requests that reached the token endpoint. */
+    @Volatile var tokenRequests = 0
+
+    val base: URI get() = server.url("/").toUri()
+    val tokenEndpoint: URI get() = base.resolve(TOKEN_PATH)
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = try {
+                route(request)
+            } catch (e: Problem) {
+                json(e.status, JSONObject().put("error", e.error).put("error_description", e.message), e.headers)
+            } catch (e: Exception) {
+                json(500, JSONObject().put("error", "server_error").put("error_description", e.toString()))
+            }
+        }
+        if (https) {
+            val certificate = HeldCertificate.Builder().rsa2048().signedBy(root)
+                .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build()
+            val handshake = HandshakeCertificates.Builder().heldCertificate(certificate).addTrustedCertificate(root.certificate)
+            server.useHttps(handshake.build().sslSocketFactory(), false)
+            server.requestClientAuth()
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+
+    override fun close() = server.shutdown()
+
+    /** Issues a client certificate for [clientId], signed by [root], that authenticates it over mTLS. */
+    fun issueClientCertificate(clientId: String): HeldCertificate =
+        HeldCertificate.Builder().rsa2048().commonName(clientId).signedBy(root).build()
+            .also { clientCertificates[it.certificate] = clientId }
+
+    class Problem(val status: Int, val error: String, message: String, val headers: Map<String, String> = emptyMap()) :
+        Exception(message)
+
+    private fun route(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl!!.encodedPath
+        return when {
+            path == "$TOKEN_PATH/cat" && request.method == "GET" -> challenge(request)
+            path == "$TOKEN_PATH/cat" && request.method == "POST" -> cat(request)
+            path == TOKEN_PATH && request.method == "POST" -> token(request, form(request))
+            else -> throw Problem(404, "not_found", "No endpoint at ${request.method} $path")
+        }
+    }
+
+    private fun challenge(request: RecordedRequest): MockResponse {
+        val clientId = request.requestUrl!!.queryParameter("client_id")
+            ?: throw Problem(400, "invalid_request", "client_id is missing")
+        val challenge = newValue()
+        challenges[challenge] = clientId
+        return json(200, JSONObject().put("challenge", challenge))
+    }
+
+    private fun cat(request: RecordedRequest): MockResponse {
+        val form = form(request)
+        val clientId = form["challenge"]?.let { challenges.remove(it) }
+            ?: throw Problem(400, "invalid_request", "Unknown challenge")
+        val chain = CertificateFactory.getInstance("X.509")
+            .generateCertificates((form["challenge_response"] ?: "").byteInputStream())
+            .map { it as X509Certificate }
+        val leaf = chain.firstOrNull() ?: throw Problem(400, "invalid_request", "No certificate chain")
+        val expected = MessageDigest.getInstance("SHA-256").digest(form.getValue("challenge").toByteArray())
+        if (!attestationChallenge(leaf).contentEquals(expected)) {
+            throw Problem(400, "unsupported_device", "The key's attestation does not carry the challenge")
+        }
+        val cat = newValue()
+        cats[cat] = Cat(clientId, PublicJsonWebKey.Factory.newPublicJwk(leaf.publicKey).calculateBase64urlEncodedThumbprint("SHA-256"))
+        return json(200, JSONObject().put("cat", cat), mapOf("DPoP-Nonce" to newNonce()))
+    }
+
+    private fun token(request: RecordedRequest, form: Map<String, String>): MockResponse {
+        tokenRequests++
+        val jkt = verifyProof(request, null)
+        val clientId = authenticate(request, form, jkt)
+        return when (form["grant_type"]) {
+            "client_credentials" -> {
+                val accessToken = newValue()
+                accessTokens[accessToken] = IssuedToken(clientId, jkt, System.currentTimeMillis() + tokenLifetime * 1000)
+                json(
+                    200, JSONObject()
+                        .put("access_token", accessToken)
+                        .put("token_type", "DPoP")
+                        .put("expires_in", tokenLifetime)
+                        .put("scope", form["scope"] ?: "")
+                )
+            }
+            else -> throw Problem(400, "unsupported_grant_type", "Grant type ${form["grant_type"]} is not supported")
+        }
+    }
+
+    /** Checks the client's authentication and returns its id. */
+    private fun authenticate(request: RecordedRequest, form: Map<String, String>, jkt: String): String {
+        val basic = request.getHeader("Authorization")?.removePrefix("Basic ")
+        val certificate = request.handshake?.peerCertificates?.firstOrNull()
+        val clientId = if (certificate != null) {
+            clientCertificates[certificate] ?: throw Problem(401, "invalid_client", "Unknown client certificate")
+        } else if (basic != null) {
+            val (id, secret) = String(Base64.getDecoder().decode(basic)).split(":", limit = 2)
+            if (secrets[id] != secret) throw Problem(401, "invalid_client", "Wrong client secret")
+            id
+        } else when (form["client_assertion_type"]) {
+            JWT_BEARER -> verifyAssertion(form["client_assertion"] ?: "")
+            ATTESTATION -> catClient(form["client_assertion"], jkt)
+            else -> throw Problem(401, "invalid_client", "The client is not authenticated")
+        }
+        form["client_attestation"]?.let { catClient(it, jkt) }
+        if (form["client_id"] != null && form["client_id"] != clientId) {
+            throw Problem(401, "invalid_client", "client_id does not match the authentication")
+        }
+        return clientId
+    }
+
+    private fun catClient(cat: String?, jkt: String): String {
+        val issued = cat?.let { cats[it] } ?: throw Problem(401, "invalid_client", "Unknown client attestation token")
+        if (issued.jkt != jkt) throw Problem(401, "invalid_client", "The DPoP key is not the attested key")
+        return issued.clientId
+    }
+
+    private fun verifyAssertion(assertion: String): String {
+        val jws = JsonWebSignature().apply { compactSerialization = assertion }
+        val claims = JwtClaims.parse(jws.unverifiedPayload)
+        val key = assertionKeys[claims.subject] ?: throw Problem(401, "invalid_client", "Unknown client ${claims.subject}")
+        jws.key = key
+        if (!jws.verifySignature() || claims.issuer != claims.subject || tokenEndpoint.toString() !in claims.audience ||
+            claims.expirationTime.valueInMillis < System.currentTimeMillis()
+        ) {
+            throw Problem(401, "invalid_client", "The client assertion is not valid")
+        }
+        return claims.subject
+    }
+
+    /**
+     * Verifies the request's DPoP proof (signature by the key in its header, method, URI, nonce
+     * and, for resource requests, the access token hash) and returns the key's thumbprint.
+     */
+    fun verifyProof(request: RecordedRequest, accessToken: String?): String {
+        val proof = request.getHeader("DPoP") ?: throw Problem(400, "invalid_dpop_proof", "No DPoP proof")
+        val jws = JsonWebSignature().apply { compactSerialization = proof }
+        val jwk = jws.headers.getPublicJwkHeaderValue("jwk", null)
+        jws.key = jwk.key
+        val claims = JwtClaims.parse(jws.unverifiedPayload)
+        val uri = base.resolve(request.requestUrl!!.encodedPath).toString()
+        if (!jws.verifySignature() || jws.getHeader("typ") != "dpop+jwt" ||
+            claims.getStringClaimValue("htm") != request.method || claims.getStringClaimValue("htu") != uri ||
+            !proofIds.add(claims.jwtId)
+        ) {
+            throw Problem(400, "invalid_dpop_proof", "The DPoP proof is not valid for this request")
+        }
+        if (accessToken != null && claims.getStringClaimValue("ath") != sha256(accessToken)) {
+            throw Problem(401, "invalid_token", "The DPoP proof is not bound to the access token")
+        }
+        if (requireDPoPNonce && (claims.getStringClaimValue("nonce") ?: "") !in nonces) {
+            throw Problem(400, "use_dpop_nonce", "A DPoP nonce is required", mapOf("DPoP-Nonce" to newNonce()))
+        }
+        return jwk.calculateBase64urlEncodedThumbprint("SHA-256")
+    }
+
+    private fun newNonce() = newValue().also { nonces.add(it) }
+
+    fun newValue(): String =
+        ByteArray(24).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
+
+    companion object {
+        const val TOKEN_PATH = "/oauth/v2/oauth-token"
+        const val JWT_BEARER = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer"
+        const val ATTESTATION = "urn:se:braveto:attestation:client"
+        /** The extension of an attested key's certificate that holds the attestation challenge. */
+        const val ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17"
+
+        fun sha256(value: String): String = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(MessageDigest.getInstance("SHA-256").digest(value.toByteArray()))
+
+        /** The challenge in the attestation extension, a DER octet string inside the extension value. */
+        fun attestationChallenge(certificate: X509Certificate): ByteArray {
+            val value = certificate.getExtensionValue(ATTESTATION_OID) ?: return ByteArray(0)
+            return value.copyOfRange(4, value.size)
+        }
+
+        fun decode(value: String): Map<String, String> = value.split("&").filter { it.isNotEmpty() }.associate {
+            val (k, v) = (it.split("=", limit = 2) + "").take(2)
+            URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+        }
+
+        fun form(request: RecordedRequest) = decode(request.body.clone().readUtf8())
+
+        fun json(
+            status: Int, body: JSONObject, headers: Map<String, String> = emptyMap(),
+            contentType: String = "application/json"
+        ): MockResponse = MockResponse().setResponseCode(status).setBody(body.toString()).apply {
+            headers.forEach { (k, v) -> addHeader(k, v) }
+            setHeader("Content-Type", contentType)
+        }
+    }
+}
