@@ -62,6 +62,7 @@ class IdentityServer(
     val tokenEndpoint: URI get() = base.resolve(TOKEN_PATH)
 
     init {
+        DeviceNetwork.install()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
                 route(request)

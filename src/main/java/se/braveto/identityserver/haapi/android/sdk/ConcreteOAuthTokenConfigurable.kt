@@ -8,7 +8,7 @@ import java.net.URL
  * Unlike the other values, the revocation endpoint may be null and is kept private rather than
  * exposed through OAuthTokenConfigurable.
  */
-private class ConcreteOAuthTokenConfigurable(
+internal class ConcreteOAuthTokenConfigurable(
     override val clientId: String,
     override val tokenEndpointUri: URI,
     override val appRedirect: String,

@@ -116,14 +116,14 @@ class HaapiAccessorFactory(
         // The fallback client authenticates with its registered secret instead of the configured
         // method.
         val confidentialAuthenticationMethodConfiguration = ClientAuthenticationMethodConfiguration.Secret(
-            clientSecret = clientData.clientSecret
+            clientData.clientSecret
         )
 
         return ConcreteHaapiAccessor(
             HaapiManager(
                 fallbackConfiguration,
                 confidentialAuthenticationMethodConfiguration,
-                isConfidentialClient = false
+                useAttestation = false
             ),
             OAuthTokenManager(
                 ConcreteOAuthTokenConfigurable(
@@ -213,10 +213,10 @@ class HaapiAccessorFactory(
         val mtls = authenticationMethod as? AuthenticationMethod.Mtls
 
         val dcrRepository = DcrRepository(
-            httpUrlConnectionProvider = {
+            provider = {
                 haapiConfiguration.httpUrlConnectionProvider(it).apply { adjustTimeout() }
             },
-            mtls = mtls,
+            authenticationMethod = mtls,
             context = dcrConfiguration.context
         )
 

@@ -41,13 +41,13 @@ interface HaapiConfigurable {
     /**
      * [authorizationParametersProvider] is a lambda that provides the authorization parameters as a response.
      */
-    val authorizationParametersProvider: () -> OAuthAuthorizationParameters
+    val authorizationParametersProvider: (() -> OAuthAuthorizationParameters)?
 
     /**
      * [httpHeadersProvider] is a lambda that provides the HTTP headers after a request is made to
      * the AS.
      */
-    val httpHeadersProvider: () -> Map<String, String>
+    val httpHeadersProvider: (() -> Map<String, String>)?
 
     /**
      * [appRedirect] A redirection for the AS. This may be an:

@@ -3,6 +3,8 @@ package se.braveto.identityserver.haapi.android.sdk
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import se.braveto.identityserver.haapi.android.driver.ClientAuthenticationMethodConfiguration
+import se.braveto.identityserver.haapi.android.driver.internal.toAuthenticationMethod
 
 /**
  * Everything token requests read. appRedirect is sent as redirect_uri on both authorization code
@@ -27,3 +29,6 @@ internal interface OAuthTokenConfigurable {
     /** Method for creating [HttpURLConnection]s for the fetchAccessToken and refreshAccessToken endpoints. */
     val httpUrlConnectionProvider: (URL) -> HttpURLConnection
 }
+
+internal fun OAuthTokenConfigurable.toAuthenticationMethod(configuration: ClientAuthenticationMethodConfiguration) =
+    configuration.toAuthenticationMethod(clientId, tokenEndpointUri, currentTimeMillisProvider)

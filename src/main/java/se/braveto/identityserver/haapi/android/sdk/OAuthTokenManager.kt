@@ -15,8 +15,8 @@ import se.braveto.identityserver.haapi.android.sdk.internal.SdkFollowUpTag
 import se.braveto.identityserver.haapi.android.sdk.internal.TokensParser
 import se.braveto.identityserver.haapi.android.sdk.models.oauth.TokenResponse
 
-internal class OAuthTokenManager(
-    val oauthTokenConfiguration: OAuthTokenConfigurable,
+class OAuthTokenManager internal constructor(
+    internal val oauthTokenConfiguration: OAuthTokenConfigurable,
     private val clientAuthenticationMethodConfiguration: ClientAuthenticationMethodConfiguration
 ) {
     /**
@@ -25,11 +25,11 @@ internal class OAuthTokenManager(
      */
     private val httpClient =
         HttpClient(
-            httpUrlConnectionProvider = { url ->
+            provider = { url ->
                 oauthTokenConfiguration.httpUrlConnectionProvider(url)
                     .also { it.adjustTimeout() }
             },
-            authMethod = oauthTokenConfiguration.toAuthenticationMethod(
+            authenticationMethod = oauthTokenConfiguration.toAuthenticationMethod(
                 clientAuthenticationMethodConfiguration
             )
         )
@@ -91,7 +91,7 @@ internal class OAuthTokenManager(
                 "Content-Type" to "application/x-www-form-urlencoded",
                 "accept" to "application/json"
             ),
-            body = mutableMapOf(
+            parameters = mutableMapOf(
                 "client_id" to oauthTokenConfiguration.clientId
             ).also { it.putAll(extraRequestParameters) },
             onCoroutineContext = onCoroutineContext

@@ -11,10 +11,10 @@ import java.net.URL
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 
-class HttpClient (
+internal class HttpClient (
     private val provider: (url: URL) -> HttpURLConnection,
     val authenticationMethod: AuthenticationMethod?,
-    val httpSuccessInterceptor: HttpSuccessInterceptor?
+    val httpSuccessInterceptor: HttpSuccessInterceptor? = null
 ) {
     interface HttpSuccessInterceptor {
         fun interceptHttpSuccess(httpSuccess: HttpSuccess)

@@ -1,5 +1,6 @@
 package se.braveto.identityserver.haapi.android.sdk.internal
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import se.braveto.identityserver.haapi.android.sdk.models.AuthenticatorSelectorStep
@@ -54,7 +55,7 @@ internal object Parser {
 
                 AuthenticatorSelectorStep(
                     title = title,
-                    options = options.map {
+                    authenticators = options.map {
                         val optionTitle = it.title
                         val properties = it.properties
 
@@ -66,7 +67,7 @@ internal object Parser {
 
                         AuthenticatorSelectorStep.AuthenticatorOption(
                             title = optionTitle,
-                            authenticatorType = properties.authenticatorType,
+                            type = properties.authenticatorType,
                             action = it
                         )
                     },
@@ -97,31 +98,31 @@ internal object Parser {
 
                 is ClientOperationActionModel.WebAuthnRegistration -> {
                     WebAuthnRegistrationClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
                         links = jsonObject.list("links", LinkParser::parse),
                         messages = jsonObject.list("messages", UserMessageParser::parse),
-                        authnApiClient = null,
+                        properties = null,
                     )
                 }
 
                 is ClientOperationActionModel.WebAuthnAuthentication -> {
                     WebAuthnAuthenticationClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
                         links = jsonObject.list("links", LinkParser::parse),
                         messages = jsonObject.list("messages", UserMessageParser::parse),
-                        authnApiClient = null,
+                        properties = null,
                     )
                 }
 
                 is ClientOperationActionModel.Generic -> {
                     GenericClientOperationStep(
-                        model = model,
+                        actionModel = model,
                         metadata = MetadataParser.parse(jsonObject),
                         type = type,
                         actions = actions,
@@ -146,7 +147,7 @@ internal object Parser {
                     formActions.size == actions.size -> InteractiveFormStep(
                         metadata = MetadataParser.parse(jsonObject), 
                         type = type, 
-                        forms = formActions,
+                        actions = formActions,
                         messages = jsonObject.list("messages", UserMessageParser::parse),
                         links = jsonObject.list("links", LinkParser::parse)
                     )
@@ -201,7 +202,7 @@ internal object Parser {
                 val cancelAction = actions.findForm { it.kind is ActionKind.Cancel }
 
                 PollingStep(
-                    pollAction = pollAction,
+                    mainAction = pollAction,
                     cancelAction = cancelAction,
                     metadata = MetadataParser.parse(jsonObject),
                     actions = actions,
@@ -217,7 +218,7 @@ internal object Parser {
                     ?: return parseGenericStep(jsonObject, type)
 
                 PollingStep(
-                    pollAction = pollAction,
+                    mainAction = pollAction,
                     cancelAction = null,
                     metadata = MetadataParser.parse(jsonObject),
                     actions = actions,
@@ -233,7 +234,7 @@ internal object Parser {
                     ?: return parseGenericStep(jsonObject, type)
 
                 PollingStep(
-                    pollAction = pollAction,
+                    mainAction = pollAction,
                     cancelAction = null,
                     metadata = MetadataParser.parse(jsonObject),
                     actions = actions,
@@ -284,4 +285,16 @@ internal object Parser {
             messages = jsonObject.list("messages", UserMessageParser::parse)
         )
     }
+}
+
+internal fun List<Action>.findForm(predicate: (Action.Form) -> Boolean): Action.Form? =
+    filterIsInstance<Action.Form>().firstOrNull(predicate)
+
+/**
+ * Runs [block], turning a response that lacks what it reads into a [ModelException] about [what].
+ */
+internal inline fun <T> parsing(what: String, block: () -> T): T = try {
+    block()
+} catch (e: JSONException) {
+    throw ModelException("Invalid $what: ${e.message}", e)
 }

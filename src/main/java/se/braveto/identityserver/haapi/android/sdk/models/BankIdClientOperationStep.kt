@@ -1,6 +1,7 @@
 package se.braveto.identityserver.haapi.android.sdk.models
 
 import android.net.Uri
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -115,7 +116,7 @@ class BankIdClientOperationStep(
         override fun createFromParcel(source: Parcel) =
             BankIdClientOperationStep(
                 activationLink = if (source.readInt() == 0) null else Link.CREATOR.createFromParcel(source),
-                actionModel = ClientOperationActionModel.BankId.CREATOR.createFromParcel(source),
+                actionModel = parcelableCreator<ClientOperationActionModel.BankId>().createFromParcel(source),
                 metadata = if (source.readInt() == 0) null else Metadata.CREATOR.createFromParcel(source),
                 type = RepresentationType.valueOf(source.readString()!!),
                 actions = List(source.readInt()) {

@@ -21,10 +21,9 @@ class ContinueSameStep internal constructor(
     override val type: RepresentationType = RepresentationType.CONTINUE_SAME_STEP
     override val actions: List<Action> = emptyList()
     override val links: List<Link> = emptyList()
-    private var properties: Properties? = null
+    override val properties: Properties? = null
     override fun toJsonObject(): JSONObject = super<HaapiRepresentation>.toJsonObject()
     override fun toJsonString(): String = super<HaapiRepresentation>.toJsonString()
-    override fun getProperties(): Properties? = properties
     override fun toString(): String {
         return toJsonString()
     }

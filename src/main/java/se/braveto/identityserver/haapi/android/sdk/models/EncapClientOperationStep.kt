@@ -24,9 +24,8 @@ class EncapClientOperationStep internal constructor(
      */
     override val links: List<Link> = emptyList()
     override val messages: List<UserMessage> = emptyList()
-    private var properties: Properties? = null
+    override val properties: Properties? = null
     override fun toJsonString(): String = super<HaapiRepresentation>.toJsonString()
-    override fun getProperties(): Properties? = properties
     /**
      * Adds the action model to the base JSON; JSONObject.put replaces any "actionModel" entry the
      * base already holds.

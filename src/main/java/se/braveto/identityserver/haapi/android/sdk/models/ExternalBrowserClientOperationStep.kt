@@ -29,9 +29,8 @@ class ExternalBrowserClientOperationStep internal constructor(
 
     override val links: List<Link> = emptyList()
     override val messages: List<UserMessage> = emptyList()
-    private var properties: Properties? = null
+    override val properties: Properties? = null
     override fun toJsonString(): String = super<HaapiRepresentation>.toJsonString()
-    override fun getProperties(): Properties? = properties
 
     fun uriToLaunch(redirectTo: String): Uri {
         return actionModel.uriToLaunch(redirectTo)

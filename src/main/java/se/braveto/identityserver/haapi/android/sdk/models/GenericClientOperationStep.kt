@@ -23,9 +23,8 @@ class GenericClientOperationStep internal constructor(
     /**
      * Never part of the constructor, so it is not parcelled and not compared in equals.
      */
-    private var properties: Properties? = null
+    override val properties: Properties? = null
     override fun toJsonString(): String = super<HaapiRepresentation>.toJsonString()
-    override fun getProperties(): Properties? = properties
     /**
      * Adds the action model to the base JSON; JSONObject.put replaces any "actionModel" entry the
      * base already holds.

@@ -82,7 +82,7 @@ data class InteractiveFormStep internal constructor(
             // IllegalArgumentException.
             val actions = ArrayList<Action.Form>(actionsSize)
             for (i in 0 until actionsSize) {
-                actions.add(Action.Form.createFromParcel(parcel))
+                actions.add(Action.Form.CREATOR.createFromParcel(parcel))
             }
 
             // Get the list of UserMessages from the Parcel and put them into the field

@@ -1,6 +1,7 @@
 package se.braveto.identityserver.haapi.android.sdk.models
 
 import android.os.Parcel
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcelable
 
 import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
@@ -97,7 +98,7 @@ class OAuthAuthorizationResponseStep(
                 links.add(Link.CREATOR.createFromParcel(parcel))
             }
 
-            val properties = Properties.OAuthAuthorizationResponse.CREATOR.createFromParcel(parcel)
+            val properties = parcelableCreator<Properties.OAuthAuthorizationResponse>().createFromParcel(parcel)
 
             return OAuthAuthorizationResponseStep(
                 metadata,

@@ -1,6 +1,7 @@
 package se.braveto.identityserver.haapi.android.sdk.models
 
 import android.os.Parcel
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcelable
 
 import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
@@ -131,7 +132,7 @@ class PollingStep(
                 links.add(Link.CREATOR.createFromParcel(parcel))
             }
 
-            val properties = Properties.Polling.CREATOR.createFromParcel(parcel)
+            val properties = parcelableCreator<Properties.Polling>().createFromParcel(parcel)
 
             return PollingStep(
                 mainAction,

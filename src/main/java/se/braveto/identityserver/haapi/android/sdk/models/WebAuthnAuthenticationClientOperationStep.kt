@@ -1,13 +1,14 @@
 package se.braveto.identityserver.haapi.android.sdk.models
 
 import android.os.Parcel
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcelable
 import org.json.JSONObject
 import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
 import se.braveto.identityserver.haapi.android.sdk.models.actions.ClientOperationActionModel
 
 data class WebAuthnAuthenticationClientOperationStep(
-    override val actionModel: ClientOperationActionModel.WebAuthnAuthentication,
+    val actionModel: ClientOperationActionModel.WebAuthnAuthentication,
     override val metadata: Metadata?,
     override val type: RepresentationType,
     override val actions: List<Action>,
@@ -56,7 +57,7 @@ data class WebAuthnAuthenticationClientOperationStep(
         // Actions are read as written, without rejecting null entries
         @Suppress("UNCHECKED_CAST")
         override fun createFromParcel(parcel: Parcel): WebAuthnAuthenticationClientOperationStep {
-            val actionModel = ClientOperationActionModel.WebAuthnAuthentication.createFromParcel(parcel)
+            val actionModel = parcelableCreator<ClientOperationActionModel.WebAuthnAuthentication>().createFromParcel(parcel)
             val metadata = if (parcel.readInt() == 0) null else Metadata.createFromParcel(parcel)
             // The non-null assertion holds because writeToParcel always writes a type name.
             val type = RepresentationType.valueOf(parcel.readString()!!)

@@ -1,6 +1,7 @@
 package se.braveto.identityserver.haapi.android.sdk.models
 
 import android.os.Parcel
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcelable
 
 import se.braveto.identityserver.haapi.android.sdk.models.actions.Action
@@ -79,7 +80,7 @@ class WebAuthnRegistrationClientOperationStep(
             override fun createFromParcel(parcel: Parcel): WebAuthnRegistrationClientOperationStep {
 
                 val actionModel =
-                    ClientOperationActionModel.WebAuthnRegistration.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<ClientOperationActionModel.WebAuthnRegistration>().createFromParcel(parcel)
                 val metadata =
                     if (parcel.readInt() == 0) null else Metadata.CREATOR.createFromParcel(parcel)
                 // The enum name was written with writeString. valueOf throws if the name is not a

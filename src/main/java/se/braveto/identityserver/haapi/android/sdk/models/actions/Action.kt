@@ -38,6 +38,12 @@ sealed class Action : Parcelable, JsonObjectable {
         override val title: Message?
     ) : Action() {
 
+        /**
+         * True when the form has a field that the user (or the app) must fill in, so it can't be
+         * submitted on its own.
+         */
+        fun requiresInteraction() = model.fields.any { it !is FormField.Hidden }
+
         override fun toJsonObject() =
             super.toJsonObject()
                 .put("properties", properties)
