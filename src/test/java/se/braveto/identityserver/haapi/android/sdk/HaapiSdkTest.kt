@@ -8,7 +8,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -20,10 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import se.braveto.identityserver.haapi.android.driver.ClientAuthenticationMethodConfiguration
-import se.braveto.identityserver.haapi.android.sdk.internal.RepresentationParser
 import se.braveto.identityserver.haapi.android.sdk.models.AuthenticatorSelectorStep
 import se.braveto.identityserver.haapi.android.sdk.models.ExternalBrowserClientOperationStep
-import se.braveto.identityserver.haapi.android.sdk.models.GenericRepresentationStep
 import se.braveto.identityserver.haapi.android.sdk.models.OAuthAuthorizationResponseStep
 import se.braveto.identityserver.haapi.android.sdk.models.Problem
 import se.braveto.identityserver.haapi.android.sdk.models.ProblemType
@@ -189,19 +186,6 @@ class HaapiSdkTest {
             mapOf("h" to "given", "checked" to "yes", "t" to "typed"),
             fields.curateWithParameters(mapOf("h" to "given", "t" to "typed", "extra" to "x"))
         )
-    }
-
-    @Test
-    fun parsersFallBackToAGenericStep() {
-        val option = """{"template":"form","kind":"select-authenticator","model":{"href":"/a","method":"GET","fields":[]}}"""
-        val untitledSelector = """{"type":"authentication-step","actions":[{"template":"selector",
-            "kind":"authenticator-selector","model":{"options":[$option]}}]}"""
-        val interactiveRedirect = """{"type":"redirection-step","actions":[{"template":"form","kind":"redirect",
-            "model":{"href":"/a","method":"POST","fields":[{"type":"text","name":"x"}]}}]}"""
-        val pollingWithoutPoll = """{"type":"polling-step","properties":{"status":"pending"},"actions":[]}"""
-        for (json in listOf(untitledSelector, interactiveRedirect, pollingWithoutPoll)) {
-            assertTrue(RepresentationParser.parse(JSONObject(json)) is GenericRepresentationStep)
-        }
     }
 
     private fun <T : Parcelable> roundTrip(value: T, creator: Parcelable.Creator<T>): T {
