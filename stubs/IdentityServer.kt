@@ -78,7 +78,7 @@ class IdentityServer(
     @Volatile var tokenRequests = 0
 
     /** The server's address, without a trailing slash. */
-    val base: URI get() = URI("http://${server.hostName}:${server.port}")
+    val base: URI get() = URI(server.url("/").toString().removeSuffix("/"))
     val tokenEndpoint: URI get() = base.resolve(TOKEN_PATH)
     val authorizationEndpoint: URI get() = base.resolve(AUTHORIZE_PATH)
     val registrationEndpoint: URI get() = base.resolve(REGISTRATION_PATH)
