@@ -24,7 +24,7 @@ class ActiveSessionRecordHandler(
     private val waitingLock = ReentrantLock()
 
     // Records that arrived before a project key was known
-    private val pendingRecords = ArrayList<RecordData>()
+    private val pendingRecords = ArrayList<RecordRequest>()
     private val pendingLock = ReentrantLock()
 
     /**
@@ -32,14 +32,14 @@ class ActiveSessionRecordHandler(
      * caller's thread.
      */
     init {
-        encoderQueue.listeners.add(object : EncoderQueue.Listener {
-            override fun onEncodingFinished(success: Boolean, data: RecordData) {
+        encoderQueue.listeners.add(object : EncoderQueue.EncoderListener {
+            override fun onRecordEncoded(success: Boolean, data: RecordRequest) {
                 executor.safeSubmit { handleSendResult(success, data) }
             }
         })
 
         configurationHandler.listeners.add(object : ConfigurationListener {
-            override fun onSetupConfigurationChanged() {
+            override fun onSetupChanged() {
                 executor.safeSubmit { flushWaitingSessions() }
             }
 
@@ -49,14 +49,14 @@ class ActiveSessionRecordHandler(
         })
     }
 
-    private fun sendOrAwaitConfig(data: RecordData, projectKey: String) {
-        val mobileData = configurationHandler.mobileData.get()
+    private fun sendOrAwaitConfig(data: RecordRequest, projectKey: String) {
+        val mobileData = configurationHandler.getSettings().mobileDataAllowed
 
         val recordEntry = data.toUploadEntry(projectKey)
 
         val setupConfiguration = configurationHandler
-            .setupConfiguration(data.sessionId, data.visitorId)
-            .get()
+            .getSetupConfiguration(data.sessionId, data.visitorId)
+            .config
 
         setupConfiguration
             ?.let {
@@ -81,8 +81,8 @@ class ActiveSessionRecordHandler(
             "addRecord() called with: sessionID = $sessionID, record = $record"
         }
 
-        visitorHandler.visitorId(sessionID)?.let { visitorId ->
-            val recordData = RecordData(
+        visitorHandler.retrieveVisitorId(sessionID)?.let { visitorId ->
+            val recordData = RecordRequest(
                 sessionID,
                 record.index,
                 false,
@@ -110,7 +110,7 @@ class ActiveSessionRecordHandler(
         }
 
         val projectKey =
-            configurationHandler.projectKey.get()
+            configurationHandler.getProjectInfo().projectKey
 
         // Unlike enqueueOrSend, a missing key here drops the request instead of queueing it.
         if (projectKey == null || projectKey.isEmpty()) {
@@ -120,7 +120,7 @@ class ActiveSessionRecordHandler(
             return
         }
 
-        val visitorId = visitorHandler.visitorId(sessionID)
+        val visitorId = visitorHandler.retrieveVisitorId(sessionID)
 
         if (visitorId == null) {
             Logger.privateD(
@@ -146,7 +146,7 @@ class ActiveSessionRecordHandler(
     private fun flushWaitingSessions() {
         Logger.d(4194304L, "ActiveSessionRecordHandler") { "flushWaitingSessions() called" }
 
-        val mobileData = configurationHandler.mobileData.get()
+        val mobileData = configurationHandler.getSettings().mobileDataAllowed
 
         waitingLock.withLock {
             waitingForConfig
@@ -157,10 +157,10 @@ class ActiveSessionRecordHandler(
                     // while its entries are being walked. Sessions whose configuration is still
                     // null stay waiting for the next change.
                     val sessionIdConfigPair = it.key to
-                            configurationHandler.setupConfiguration(
+                            configurationHandler.getSetupConfiguration(
                                 it.key,
                                 it.value.firstOrNull()?.visitorId
-                            ).get()
+                            ).config
 
                     sessionIdConfigPair.second?.let { config ->
                         it.value.forEach { recordEntry ->
@@ -176,9 +176,9 @@ class ActiveSessionRecordHandler(
         }
     }
 
-    private fun enqueueOrSend(data: RecordData) {
+    private fun enqueueOrSend(data: RecordRequest) {
         val projectKey =
-            configurationHandler.projectKey.get()
+            configurationHandler.getProjectInfo().projectKey
 
         // A null or empty key counts as unset. The record is parked until onProjectKeyChanged
         // delivers a key.
@@ -204,7 +204,7 @@ class ActiveSessionRecordHandler(
         }
     }
 
-    private fun handleSendResult(success: Boolean, data: RecordData) {
+    private fun handleSendResult(success: Boolean, data: RecordRequest) {
         Logger.d(4194304L, "ActiveSessionRecordHandler") {
             "handleSendResult() called with: success = $success, data = $data"
         }
@@ -235,18 +235,18 @@ class ActiveSessionRecordHandler(
         )
     }
 
-    private fun routeRecord(data: RecordData) {
+    private fun routeRecord(data: RecordRequest) {
         enqueueOrSend(data)
     }
 
-    private fun encodeRecord(data: RecordData) {
+    private fun encodeRecord(data: RecordRequest) {
         Logger.privateD(
             4194304L,
             "ActiveSessionRecordHandler",
             { "encodeRecord() called with: data = $data" }
         )
 
-        encoderQueue.enqueue(data)
+        encoderQueue.submit(data)
     }
 
     companion object

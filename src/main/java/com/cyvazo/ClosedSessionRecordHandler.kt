@@ -125,6 +125,9 @@ class ClosedSessionRecordHandler(
                 }
             }
 
+            // The session is enqueued once its re-encoded records are released, or now when none is.
+            recordIndexLock.withLock { pendingRecordIndexes[sessionId] = retryableVideoFileRecordIndexes }
+            if (retryableVideoFileRecordIndexes.isEmpty()) enqueueSession(SessionRequest(sessionId, projectKey = "", visitorId))
             retryableVideoFileRecordIndexes.forEach { enqueueRecord(RecordRequest(sessionId, it, isReady = true, visitorId)) }
         }
     }
