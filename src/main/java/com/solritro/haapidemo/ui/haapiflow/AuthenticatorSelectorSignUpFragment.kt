@@ -11,6 +11,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.solritro.haapidemo.Configuration
@@ -155,12 +156,12 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
             // An option whose title literal is not a key in signInOptions binds nothing, so that
             // row keeps whatever the holder showed before. The label and icon come from
             // signInOptions, not from the server's title.
-            signInOptions[current.title.literal]?.name?.let {
-                signInOptions[current.title.literal]?.image?.let { it1 ->
+            signInOptions[current.title.getLiteral()]?.name?.let {
+                signInOptions[current.title.getLiteral()]?.image?.let { it1 ->
                     holder.bind(it,
                         it1
                     ) { sender ->
-                        signInOptions[current.title.literal]?.name?.let {
+                        signInOptions[current.title.getLiteral()]?.name?.let {
                             // The display name, not the id, is passed on as the authenticator
                             // button value.
                             clickHandler.invoke(
@@ -270,6 +271,9 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
 
         adapter.submitList(this.authenticatorSelectorViewModel.authenticatorOptions)
         this.recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
+        // Set here, not in the layout: the library attributes that the layout could name don't have
+        // the ids that the hand-written androidx R classes give them.
+        this.recyclerView.layoutManager = LinearLayoutManager(context)
         this.recyclerView.adapter = adapter
 
         return view

@@ -1,0 +1,8 @@
+package com.solritro.haapidemo.uicomponents
+
+/**
+ * A view that shows progress while its action runs.
+ */
+interface ViewStopLoadable {
+    fun stopLoading()
+}
