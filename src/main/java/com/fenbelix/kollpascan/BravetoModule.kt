@@ -137,7 +137,7 @@ class BravetoModule(private val reactContext: ReactApplicationContext) :
                         // On failure this expression yields Unit, so `result` matches neither
                         // branch below and the promise is settled only by this reject.
                         try {
-                            (accessor.getOAuthTokenManager().refreshAccessToken(
+                            (accessor.oAuthTokenManager.refreshAccessToken(
                                 refreshToken,
                                 coroutineContext
                             ))

@@ -104,7 +104,7 @@ class HappiMainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_haapi_main)
-        mReactInstanceManager = (this.getApplication() as ReactApplication).getReactNativeHost().getReactInstanceManager();
+        mReactInstanceManager = (this.getApplication() as ReactApplication).reactNativeHost.getReactInstanceManager();
         // This is null until React Native has created its context.
         mReactContext = mReactInstanceManager?.getCurrentReactContext();
 

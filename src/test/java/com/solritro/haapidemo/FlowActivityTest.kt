@@ -2,18 +2,12 @@ package com.solritro.haapidemo
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
-import androidx.recyclerview.widget.RecyclerView
 import com.fenbelix.kollpascan.R
 import com.solritro.haapidemo.ui.haapiflow.HaapiFlowViewModel
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +23,10 @@ import org.robolectric.android.controller.ActivityController
 import se.braveto.identityserver.haapi.android.sdk.models.oauth.SuccessfulTokenResponse
 import stubs.AndroidKeyStoreStandIn
 import stubs.IdentityServer
+import stubs.SignInDriver.browser
+import stubs.SignInDriver.choose
+import stubs.SignInDriver.rows
+import stubs.SignInDriver.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class FlowActivityTest {
@@ -56,33 +54,11 @@ class FlowActivityTest {
         FlowActivity.newIntent(context, Configuration.newInstance("haapi-android-client", "app://haapi.solritro"), texts, skip)
     ).setup()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun rows(activity: Activity): List<Button> {
-        val list = activity.findViewById<RecyclerView?>(R.id.recycler_view) ?: return emptyList()
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById(R.id.selector_button) }
-    }
-
     private fun labels(activity: Activity) = rows(activity).map { it.text.toString() }
 
-    /** Chooses Google sign-in, plays the browser's part and returns the deep link it ends with. */
     private fun signInWithGoogle(controller: ActivityController<FlowActivity>): Intent {
-        val activity = controller.get()
-        waitFor("the selector") { rows(activity).size == 2 }
-        rows(activity).single { it.text == "Sign In With Google" }.performClick()
-        var browser: Intent? = null
-        waitFor("the browser") { shadowOf(activity).nextStartedActivity?.also { browser = it } != null }
-        assertEquals(Intent.ACTION_VIEW, browser!!.action)
-        val connection = URL(browser!!.data.toString()).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        return Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")))
+        choose(controller.get(), "google__sign_in__anon")
+        return browser(controller.get())
     }
 
     @Test
