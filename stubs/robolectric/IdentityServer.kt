@@ -108,7 +108,10 @@ class IdentityServer(
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
-    override fun close() = server.shutdown()
+    /** Stops the server; a connection that a client keeps open (a flow left running) doesn't stop it from going. */
+    override fun close() {
+        runCatching { server.shutdown() }
+    }
 
     /** Issues a client certificate for [clientId], signed by [root], that authenticates it over mTLS. */
     fun issueClientCertificate(clientId: String): HeldCertificate =
