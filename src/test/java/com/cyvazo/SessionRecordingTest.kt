@@ -89,9 +89,9 @@ class SessionRecordingTest {
         visitors.setVisitorId("s1", "v1")
         record("s1", 0, RecordTypes.EVENTS)
         handler.addRecord("s1", SessionRecord(0, RecordTypes.EVENTS))
-        Thread.sleep(100)
+        Thread.sleep(200)
         configuration.setProjectKey("key")
-        Thread.sleep(100)
+        Thread.sleep(200)
         assertTrue(scheduled.isEmpty())
         configuration.setSetupConfiguration("s1", "v1", setup)
         await("the upload") { uploads() == listOf(0) }
@@ -139,9 +139,8 @@ class SessionRecordingTest {
         ClosedSessionRecordHandler(jobManager, configuration, visitors, storage, sessionStorage, encoder, jobIds)
             .checkClosedSessions("active")
 
-        await("the closed session's upload") { scheduled.isNotEmpty() }
+        await("the check") { scheduled.isNotEmpty() && storage.getSessionIds() == listOf("active", "closed") }
         assertEquals(listOf(JobWrapper(SessionUploadJob(SessionRequest("closed", "key", "v"), setup.uploadUrl, false))), scheduled)
-        assertEquals(listOf("active", "closed"), storage.getSessionIds())
         // the broken record and the wireframe record without its wireframe are deleted; the video is encoded again
         assertEquals(listOf(0, 2), storage.getRecordIndexes("closed"))
         assertTrue(storage.isVideoFileAvailable("closed", 2))
