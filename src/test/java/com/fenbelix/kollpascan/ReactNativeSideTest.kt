@@ -3,6 +3,7 @@ package com.fenbelix.kollpascan
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
 import com.facebook.react.bridge.JavaOnlyMap
@@ -171,7 +172,7 @@ class ReactNativeSideTest {
         val module = BravetoModule(reactNative.context)
         app.isRefreshing = true
         module.refreshToken("any", promise)
-        waitFor("a while") { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(settled.isEmpty())
         app.isRefreshing = false
         module.refreshToken("unknown", promise)
@@ -208,7 +209,7 @@ class ReactNativeSideTest {
         assertEquals("ready", (call.args[2] as JavaOnlyMap).getString("data"))
         manager.onDropViewInstance(view)
         bridge.postMessage("later")
-        waitFor("a while") { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, reactNative.calls.count { it.method == "receiveEvent" })
     }
 
