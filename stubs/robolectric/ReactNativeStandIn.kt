@@ -1,8 +1,10 @@
 /*
  * STAND-IN for React Native's native side (the host's part: on a device the JavaScript engine and
  * the C++ bridge, which can't run on the JVM): Robolectric shadows for the members that go native,
- * a CatalystInstance that records what is sent to JavaScript, and the current React context handed
- * to the app's ReactInstanceManager, as React Native does once its JavaScript has started.
+ * a CatalystInstance that records what is sent to JavaScript, the current React context handed
+ * to the app's ReactInstanceManager, as React Native does once its JavaScript has started, and maps
+ * from JavaScript as the bridge hands them to a module: the JSON's content, nested objects as maps,
+ * whose toString() is that JSON, as react-android's native maps give.
  */
 package stubs
 
@@ -12,9 +14,11 @@ import com.facebook.react.ReactInstanceManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.queue.MessageQueueThread
 import com.facebook.react.bridge.queue.ReactQueueConfiguration
@@ -22,6 +26,8 @@ import com.facebook.soloader.SoLoader
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.FutureTask
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -32,6 +38,9 @@ data class JsCall(val module: String, val method: String, val args: List<Any?>)
 class ReactNativeStandIn(application: ReactApplication) {
     val calls = CopyOnWriteArrayList<JsCall>()
     val context = ReactApplicationContext(application as Context)
+
+    /** A map that JavaScript passes to a module method, given as [json]. */
+    fun mapFromJavaScript(json: String): ReadableMap = JavaScriptMap(JSONObject(json))
 
     /** The arguments of the events that were emitted to JavaScript as [name]. */
     fun events(name: String) = calls.filter { it.method == "emit" && it.args[0] == name }.map { it.args[1] }
@@ -73,6 +82,20 @@ class ReactNativeStandIn(application: ReactApplication) {
                 else -> null
             }
         })
+}
+
+/** A map from JavaScript: the JSON's values (numbers as doubles), and the JSON as its text. */
+private class JavaScriptMap(private val json: JSONObject) :
+    ReadableMap by JavaOnlyMap.of(*json.keys().asSequence().flatMap { sequenceOf(it, fromJson(json.get(it))) }.toList().toTypedArray()) {
+    override fun toString() = json.toString()
+}
+
+private fun fromJson(value: Any?): Any? = when (value) {
+    is JSONObject -> JavaScriptMap(value)
+    is JSONArray -> JavaOnlyArray.from((0 until value.length()).map { fromJson(value.get(it)) })
+    is Number -> value.toDouble()
+    JSONObject.NULL -> null
+    else -> value
 }
 
 /** Maps go to JavaScript as native maps; here they stay Java maps. */

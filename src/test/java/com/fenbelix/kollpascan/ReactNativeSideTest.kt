@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
 import com.facebook.react.bridge.JavaOnlyMap
@@ -132,11 +134,15 @@ class ReactNativeSideTest {
     @Test
     fun showActivityOpensTheSignInScreen() {
         val activity = hostActivity()
-        BravetoModule(reactNative.context).showActivity(JavaOnlyMap.of("NativeMap", JavaOnlyMap.of("heading", "Hello")), false, null)
+        val textsFromJavaScript = reactNative.mapFromJavaScript("""{"NativeMap":{"heading":"Welcome back, friend!","skip":"Not now: \"later\""}}""")
+        BravetoModule(reactNative.context).showActivity(textsFromJavaScript, true, null)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(FlowActivity::class.java.name, intent.component!!.className)
         val flow = Robolectric.buildActivity(FlowActivity::class.java, intent).setup().get()
-        assertEquals("Hello", flow.findViewById<TextView>(com.fenbelix.kollpascan.R.id.heading).text.toString())
+        assertEquals("Welcome back, friend!", flow.findViewById<TextView>(R.id.heading).text.toString())
+        val skip = flow.findViewById<Button>(R.id.skip)
+        assertEquals("Not now: \"later\"", skip.text.toString())
+        assertEquals(View.VISIBLE, skip.visibility)
     }
 
     @Test
