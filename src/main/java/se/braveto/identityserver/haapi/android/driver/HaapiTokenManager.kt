@@ -214,7 +214,7 @@ class HaapiTokenManager @JvmOverloads internal constructor(
     class Config(
         val tokenEndpointUri: URI,
         val clientId: String,
-        private val isAllowedUri: (URI) -> Boolean,
+        internal val isAllowedUri: (URI) -> Boolean,
         val keyStoreAlias: String,
         val minTokenTtl: Duration,
         val connectionProvider: (URL) -> HttpURLConnection,
@@ -310,6 +310,9 @@ class HaapiTokenManager @JvmOverloads internal constructor(
         // for one refresh instead of each fetching a token.
         _dpopAccessInfoLock.withLock {
             throwIfClosed()
+            // No token or proof is handed out for a resource that isAllowedUri refuses (by default,
+            // one outside the token endpoint's origin).
+            require(config.isAllowedUri(uri)) { "Tokens are not allowed for $uri" }
             val dpopAccessInfo =
                 _dpopAccessInfo.let {
                     // Refresh when the cached token would expire within minTokenTtl. For example,

@@ -169,9 +169,10 @@ class HaapiManager(
                 val uriBuilder = Uri.parse(url).buildUpon()
                 form.fields.forEach {
                     // A caller parameter overrides the field's own value; only fields declared by
-                    // the form are sent, so extra parameter keys are dropped.
+                    // the form are sent, so extra parameter keys are dropped. A field with neither is
+                    // left out.
                     if (it.value == null) {
-                        uriBuilder.appendQueryParameter(it.name, deleteParameters[it.name])
+                        deleteParameters[it.name]?.let { value -> uriBuilder.appendQueryParameter(it.name, value) }
                     } else {
                         uriBuilder.appendQueryParameter(it.name, deleteParameters[it.name] ?: it.value)
                     }

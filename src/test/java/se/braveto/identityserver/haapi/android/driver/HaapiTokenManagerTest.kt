@@ -23,7 +23,7 @@ import stubs.IdentityServer
 @RunWith(RobolectricTestRunner::class)
 class HaapiTokenManagerTest {
     private val server = IdentityServer()
-    private val resource = URI("https://api.example/resource?x=1")
+    private val resource = server.tokenEndpoint.resolve("/resource?x=1")
 
     @Before
     fun setUp() = AndroidKeyStoreStandIn.install()
@@ -58,7 +58,9 @@ class HaapiTokenManagerTest {
         assertEquals("client", server.accessTokens.getValue(first.accessTokenString).clientId)
         val claims = proofClaims(second)
         assertEquals("POST", claims.getStringClaimValue("htm"))
-        assertEquals("https://api.example/resource", claims.getStringClaimValue("htu"))
+        assertEquals(server.tokenEndpoint.resolve("/resource").toString(), claims.getStringClaimValue("htu"))
+        // No token for a resource outside the token endpoint's origin
+        assertThrows(IllegalArgumentException::class.java) { manager.getDPoPTokensFor("GET", URI("https://api.example/resource")) }
         assertEquals(IdentityServer.sha256(second.accessTokenString), claims.getStringClaimValue("ath"))
         assertNotEquals(proofClaims(first).jwtId, claims.jwtId)
         // The token is bound to the attested key of the alias
@@ -141,7 +143,7 @@ class HaapiTokenManagerTest {
                 clientAuthenticationMethodConfiguration =
                     ClientAuthenticationMethodConfiguration.Mtls(clientKeyStore, password, trustStore)
             }.use {
-                val tokens = it.getDPoPTokensFor("GET", resource)
+                val tokens = it.getDPoPTokensFor("GET", tlsServer.tokenEndpoint.resolve("/resource"))
                 assertEquals("client", tlsServer.accessTokens.getValue(tokens.accessTokenString).clientId)
             }
         }

@@ -19,6 +19,7 @@ import se.braveto.identityserver.haapi.android.sdk.models.GenericRepresentationS
 import se.braveto.identityserver.haapi.android.sdk.models.InteractiveFormStep
 import se.braveto.identityserver.haapi.android.sdk.models.InvalidInputProblem
 import se.braveto.identityserver.haapi.android.sdk.models.OAuthAuthorizationResponseStep
+import se.braveto.identityserver.haapi.android.sdk.models.PollingStatus
 import se.braveto.identityserver.haapi.android.sdk.models.PollingStep
 import se.braveto.identityserver.haapi.android.sdk.models.RedirectionStep
 import se.braveto.identityserver.haapi.android.sdk.models.UserConsentStep
@@ -79,8 +80,8 @@ class RepresentationParsingTest {
             assertEquals(json, type, step.javaClass)
             val copy = roundTrip(step)
             assertEquals(type, copy.javaClass)
-            // Form fields and WebAuthn byte arrays compare by identity; the JSON shows the content.
-            if (!type.simpleName.startsWith("WebAuthn")) assertEquals(step.toJsonString(), copy.toJsonString())
+            // Form fields compare by identity; the JSON shows the content.
+            assertEquals(step.toJsonString(), copy.toJsonString())
             assertEquals(step.type.name, JSONObject(step.toJsonString()).getString("type"))
         }
         val form = RepresentationParser.parse(JSONObject(steps.keys.first())) as InteractiveFormStep
@@ -92,6 +93,15 @@ class RepresentationParsingTest {
         assertEquals("a", form.actions.single().model.fields[4].value)
         val polling = RepresentationParser.parse(JSONObject(steps.keys.elementAt(1))) as PollingStep
         assertTrue(polling.mainAction.kind is ActionKind.Poll && polling.cancelAction?.kind is ActionKind.Cancel)
+        // The JSON carries the wire values: the polling status, the message classes, ids and challenges in base64url
+        assertEquals(PollingStatus.PENDING, PollingStatus.from(JSONObject(polling.toJsonString()).getJSONObject("properties").getString("status")))
+        assertEquals("info", JSONObject(form.toJsonString()).getJSONArray("messages").getJSONObject(0).getJSONArray("classList").get(0))
+        val registration = JSONObject(RepresentationParser.parse(JSONObject(steps.keys.elementAt(5))).toJsonString())
+        assertEquals("AQI", registration.getJSONObject("actionModel").getJSONObject("requestPublicKey").getString("userId"))
+        val authentication = JSONObject(RepresentationParser.parse(JSONObject(steps.keys.elementAt(6))).toJsonString())
+            .getJSONObject("actionModel")
+        assertEquals("webauthn-authentication", authentication.getString("name"))
+        assertEquals("AQI", authentication.getJSONObject("publicKey").getJSONArray("allowCredentials").getJSONObject(0).getString("id"))
     }
 
     @Test

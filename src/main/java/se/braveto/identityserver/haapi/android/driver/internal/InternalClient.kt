@@ -168,7 +168,7 @@ internal class InternalClient(
     private fun extractError(conn: HttpURLConnection): HaapiException
     {
         // try and parse an oauth error from the result
-        val resultString = conn.errorStream.getStringFrom()
+        val resultString = conn.errorStream?.getStringFrom() ?: ""
 
         if (resultString.isNotEmpty())
         {

@@ -137,7 +137,8 @@ internal class HttpClient (
                 httpURLConnection.responseCode,
                 httpURLConnection.headerFields,
                 httpURLConnection.safeContentType(),
-                httpURLConnection.errorStream.bufferedReader().use { it.readText() }
+                // A response without a body has no error stream.
+                httpURLConnection.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
             ).apply {
                 httpSuccessInterceptor?.interceptHttpSuccess(this)
             }.let {

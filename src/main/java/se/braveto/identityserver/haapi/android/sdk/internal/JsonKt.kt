@@ -18,4 +18,6 @@ internal fun JSONObject.stringOpt(key: String): String? = if (isNull(key)) null 
 
 internal fun String.decodeBase64Url(): ByteArray = Base64.getUrlDecoder().decode(this)
 
+internal fun ByteArray.encodeBase64Url(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(this)
+
 internal fun jsonObject(map: Map<String, Any>): JSONObject = JSONObject(map)

@@ -41,6 +41,6 @@ sealed class Properties : Parcelable, JsonObjectable {
 
         override fun toJsonObject(): JSONObject = super.toJsonObject()
             .put("recipientOfCommunication", recipientOfCommunication)
-            .put("status", status.name)
+            .put("status", status.value)
     }
 }

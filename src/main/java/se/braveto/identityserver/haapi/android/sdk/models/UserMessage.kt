@@ -2,13 +2,14 @@ package se.braveto.identityserver.haapi.android.sdk.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import org.json.JSONArray
 import org.json.JSONObject
 import se.braveto.identityserver.haapi.android.sdk.internal.JsonObjectable
 
 data class UserMessage(val text: Message, val classList: List<String>) : Parcelable, JsonObjectable {
     override fun toJsonObject(): JSONObject = JSONObject()
         .put("text", text.toJsonObject())
-        .put("classList", classList)
+        .put("classList", JSONArray(classList))
 
     override fun describeContents(): Int = 0
 

@@ -7,6 +7,7 @@ import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 import se.braveto.identityserver.haapi.android.sdk.internal.JsonObjectable
 import se.braveto.identityserver.haapi.android.sdk.internal.decodeBase64Url
+import se.braveto.identityserver.haapi.android.sdk.internal.encodeBase64Url
 import se.braveto.identityserver.haapi.android.sdk.internal.list
 import se.braveto.identityserver.haapi.android.sdk.internal.stringOpt
 import se.braveto.identityserver.haapi.android.sdk.internal.toJsonArray
@@ -313,14 +314,19 @@ sealed class ClientOperationActionModel : Parcelable, JsonObjectable {
                     .put("relyingPartyName", relyingPartyName)
                     .put("userName", userName)
                     .put("userDisplayName", userDisplayName)
-                    .put("userId", userId)
-                    .put("challenge", challenge)
+                    .put("userId", userId.encodeBase64Url())
+                    .put("challenge", challenge.encodeBase64Url())
                     .put("credentialParameters", credentialParameters.toJsonArray())
                     .put("excludedCredentials", excludedCredentials.toJsonArray())
                     .put("authenticatorSelection", authenticatorSelection.toJsonObject())
                     .put("attestation", attestation)
                     .put("attachment", attachment.toJsonObject())
             }
+
+            // The JSON holds every field, the byte arrays by content, so equal JSON means equal keys.
+            override fun equals(other: Any?): Boolean = other is PublicKey && toJsonString() == other.toJsonString()
+
+            override fun hashCode(): Int = toJsonString().hashCode()
 
             companion object {
                 /**
@@ -478,7 +484,7 @@ sealed class ClientOperationActionModel : Parcelable, JsonObjectable {
 
             override fun toJsonObject(): JSONObject {
                 return JSONObject()
-                    .put("challenge", challenge)
+                    .put("challenge", challenge.encodeBase64Url())
                     .put("relyingPartyId", relyingPartyId)
                     .put("allowCredentials", allowCredentials.toJsonArray())
                     .put("userVerification", userVerification)
@@ -568,7 +574,7 @@ sealed class ClientOperationActionModel : Parcelable, JsonObjectable {
         }
 
         override fun toJsonObject(): JSONObject {
-            return JSONObject().put("publicKey", publicKey.toJsonObject())
+            return super.toJsonObject().put("publicKey", publicKey.toJsonObject())
         }
 
         override fun toString() = toJsonString()

@@ -8,6 +8,7 @@ import org.json.JSONObject
 
 import se.braveto.identityserver.haapi.android.sdk.internal.JsonObjectable
 import se.braveto.identityserver.haapi.android.sdk.internal.decodeBase64Url
+import se.braveto.identityserver.haapi.android.sdk.internal.encodeBase64Url
 
 @Parcelize
 data class Credential(
@@ -18,10 +19,16 @@ data class Credential(
     override fun toJsonObject(): JSONObject =
         JSONObject()
             .put("type", type)
-            .put("idByteArray", idByteArray)
+            .put("id", idByteArray.encodeBase64Url())
 
     override fun toString(): String =
         toJsonString()
+
+    // The id is compared by content, as a ByteArray's own equals compares identity.
+    override fun equals(other: Any?): Boolean =
+        other is Credential && type == other.type && idByteArray.contentEquals(other.idByteArray)
+
+    override fun hashCode(): Int = 31 * type.hashCode() + idByteArray.contentHashCode()
 
     companion object {
         // getString throws JSONException when "type" or "id" is absent, so both fields are
