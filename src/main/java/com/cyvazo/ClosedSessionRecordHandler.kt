@@ -105,9 +105,9 @@ class ClosedSessionRecordHandler(
         if (visitorId == null) {
             Logger.privateD(LOG_ASPECT, TAG, { "No visitor found for closed session: sessionId = $sessionId" })
             deleteSession(sessionId)
-        } else if (hasNoValidRecords(sessionId)) {
-            // The index list can be empty, and all() is true on an empty list, so a session with
-            // no records goes straight to upload.
+        } else if (hasOnlyValidRecords(sessionId)) {
+            // A session whose records are all valid goes straight to upload; all() is true on an
+            // empty list, so one with no records does too.
             enqueueSession(SessionRequest(sessionId, projectKey = "", visitorId))
         } else {
             val retryableVideoFileRecordIndexes = ArrayList<Int>()
@@ -261,8 +261,8 @@ class ClosedSessionRecordHandler(
         object PendingVideoRecord : RecordResult
     }
 
-    private fun hasNoValidRecords(sessionId: String): Boolean = storage.getRecordIndexes(sessionId)
-        .all { checkRecord(sessionId, it) != RecordResult.ValidRecord }
+    private fun hasOnlyValidRecords(sessionId: String): Boolean = storage.getRecordIndexes(sessionId)
+        .all { checkRecord(sessionId, it) == RecordResult.ValidRecord }
 
     private fun checkRecord(sessionId: String, recordIndex: Int): RecordResult {
         val record = storage.readRecord(sessionId, recordIndex)

@@ -105,15 +105,20 @@ class SessionRecordingTest {
         storage.file("closed", "1.json").writeText(" ")
         record("closed", 2, RecordTypes.VIDEO)
         record("closed", 3, RecordTypes.WIREFRAME)
-        listOf("no-setup", "closed").forEach { visitors.setVisitorId(it, "v") }
-        listOf("no-visitor", "closed").forEach { configuration.setSetupConfiguration(it, "v", setup) }
+        storage.file("all-broken", "0.json").writeText(" ")
+        listOf("no-setup", "closed", "all-broken").forEach { visitors.setVisitorId(it, "v") }
+        listOf("no-visitor", "closed", "all-broken").forEach { configuration.setSetupConfiguration(it, "v", setup) }
         configuration.setProjectKey("key")
 
         ClosedSessionRecordHandler(jobManager, configuration, visitors, storage, sessionStorage, encoder, jobIds)
             .checkClosedSessions("active")
 
-        waitFor("the check") { scheduled.isNotEmpty() && storage.getSessionIds() == listOf("active", "closed") }
-        assertEquals(listOf(JobWrapper(SessionUploadJob(SessionRequest("closed", "key", "v"), setup.uploadUrl, false))), scheduled)
+        waitFor("the check") { scheduled.size == 2 && storage.getSessionIds() == listOf("active", "all-broken", "closed") }
+        assertEquals(
+            setOf("all-broken", "closed").map { JobWrapper(SessionUploadJob(SessionRequest(it, "key", "v"), setup.uploadUrl, false)) }.toSet(),
+            scheduled.toSet()
+        )
+        assertEquals(emptyList<Int>(), storage.getRecordIndexes("all-broken"))
         // the broken record and the wireframe record without its wireframe are deleted; the video is encoded again
         assertEquals(listOf(0, 2), storage.getRecordIndexes("closed"))
         assertTrue(storage.isVideoFileAvailable("closed", 2))
