@@ -88,8 +88,8 @@ class BravetoModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun apiCall() {
-        // With no current activity the `!!` throws before assignment, so the previous view model
-        // (or null) is kept and started below.
+        // With no current activity the `!!` throws before assignment; the previous view model is
+        // then dropped, so no stale flow is started below.
         try {
             haapiFlowViewModel =
                 currentActivity?.let {
@@ -104,7 +104,7 @@ class BravetoModule(private val reactContext: ReactApplicationContext) :
                 }!!
 
         } catch (e: Exception) {
-
+            haapiFlowViewModel = null
         }
         haapiFlowViewModel?.start()
     }
@@ -117,7 +117,7 @@ class BravetoModule(private val reactContext: ReactApplicationContext) :
         val application: MainApplication = application as MainApplication
         Log.d("TAG++++", application.isRefreshing.toString())
         // The application flag allows one refresh at a time; a call made while one is running
-        // returns without settling its promise.
+        // is rejected.
         if (!application.isRefreshing) {
             application.isRefreshing = true
             try {
@@ -125,18 +125,19 @@ class BravetoModule(private val reactContext: ReactApplicationContext) :
                 // inside the coroutine are handled there.
                 myPluginScope.launch {
                     val result = withContext(Dispatchers.IO) {
-                        val accessor = withContext(Dispatchers.IO) {
-                            application.loadAccessor(
-                                Configuration.newInstance(
-                                    "haapi-android-client",
-                                    "app://haapi.solritro"
-                                ), this@BravetoModule.application, true
-                            )
-                        }
-                        Log.d("TAG+_+_+_+_+_+_+_", "++++++++++++++++++++++")
-                        // On failure this expression yields Unit, so `result` matches neither
-                        // branch below and the promise is settled only by this reject.
+                        // On failure, loading the accessor included, this expression yields Unit,
+                        // so `result` matches neither branch below and the promise is settled only
+                        // by this reject.
                         try {
+                            val accessor = withContext(Dispatchers.IO) {
+                                application.loadAccessor(
+                                    Configuration.newInstance(
+                                        "haapi-android-client",
+                                        "app://haapi.solritro"
+                                    ), this@BravetoModule.application, true
+                                )
+                            }
+                            Log.d("TAG+_+_+_+_+_+_+_", "++++++++++++++++++++++")
                             (accessor.oAuthTokenManager.refreshAccessToken(
                                 refreshToken,
                                 coroutineContext
@@ -177,6 +178,8 @@ class BravetoModule(private val reactContext: ReactApplicationContext) :
                 promise.reject(e.message)
                 e.message?.let { Log.d("TAG======", it) }
             }
+        } else {
+            promise.reject("A token refresh is already running")
         }
     }
 }

@@ -81,8 +81,9 @@ class HappiMainActivity : AppCompatActivity() {
                     Log.d("999999999999", "no value")
                 }
                 if (textString != null) {
+                    // Before React Native has its context, the intent is made from this activity.
                     startHaapiActivityForResult.launch(
-                        mReactContext?.let {
+                        (mReactContext ?: this).let {
                             FlowActivity.newIntent(
                                 it,
                                 Configuration.newInstance(

@@ -59,6 +59,7 @@ public class RecaptchaModule extends ReactContextBaseJavaModule {
                             ApiException apiException = (ApiException) pE;
                             apiException.getStatusCode();
                         }
+                        promise.reject(pE.getMessage());
                     }
                 });
         Log.d(TAGVALUE, str);
@@ -88,7 +89,7 @@ public class RecaptchaModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onFailure(Exception pE) {
-                // Only an ApiException rejects the promise, with its message as the reason.
+                // Every failure rejects the promise, with its message as the reason.
                 if (pE instanceof ApiException) {
                     ApiException apiException = (ApiException) pE;
                     String getError = apiException.getMessage();
@@ -96,6 +97,8 @@ public class RecaptchaModule extends ReactContextBaseJavaModule {
                     Log.d(TAG, String.valueOf(getError));
                     Log.d(Value, TAG);
 
+                } else {
+                    promise.reject(pE.getMessage());
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
+import com.facebook.react.ReactInstanceManager
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.uimanager.ThemedReactContext
@@ -54,7 +55,8 @@ class ReactNativeSideTest {
     private val configuration = Configuration.newInstance("haapi-android-client", "app://haapi.solritro")
     private lateinit var reactNative: ReactNativeStandIn
     private val settled = CopyOnWriteArrayList<Pair<String, Any?>>()
-    private val promise = PromiseImpl({ settled.add("resolve" to it[0]) }, { settled.add("reject" to it[0]) })
+    /** A promise as JavaScript's await makes it: settled once. */
+    private fun promise() = PromiseImpl({ settled.add("resolve" to it[0]) }, { settled.add("reject" to it[0]) })
 
     @Before
     fun setUp() {
@@ -108,6 +110,15 @@ class ReactNativeSideTest {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertTrue(main.isFinishing)
         assertTrue(reactNative.events("eventName").isEmpty())
+    }
+
+    @Test
+    fun happiMainActivityStartsTheFlowBeforeReactNativeHasItsContext() {
+        ReactInstanceManager::class.java.getDeclaredField("mCurrentReactContext").apply { isAccessible = true }
+            .set(app.reactNativeHost.reactInstanceManager, null)
+        val intent = Intent(app, HappiMainActivity::class.java).putExtra("text_object", texts)
+        val main = Robolectric.buildActivity(HappiMainActivity::class.java, intent).setup().get()
+        assertEquals(FlowActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
@@ -165,7 +176,7 @@ class ReactNativeSideTest {
     @Test
     fun refreshTokenResolvesWithTheNewTokens() {
         val old = tokens().refreshToken!!
-        BravetoModule(reactNative.context).refreshToken(old, promise)
+        BravetoModule(reactNative.context).refreshToken(old, promise())
         waitFor("the promise") { settled.isNotEmpty() }
         val json = JSONObject(settled.single().second as String)
         assertEquals("resolve", settled.single().first)
@@ -174,28 +185,35 @@ class ReactNativeSideTest {
     }
 
     @Test
-    fun refreshTokenRejectsAnErrorAndIgnoresACallWhileOneRuns() {
+    fun refreshTokenRejectsErrorsAndACallWhileOneRuns() {
         val module = BravetoModule(reactNative.context)
         app.isRefreshing = true
-        module.refreshToken("any", promise)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(settled.isEmpty())
+        module.refreshToken("any", promise())
+        assertEquals("reject", settled.single().first)
+        settled.clear()
         app.isRefreshing = false
-        module.refreshToken("unknown", promise)
+        module.refreshToken("unknown", promise())
         waitFor("the promise") { settled.isNotEmpty() }
         assertEquals("reject", settled.single().first)
         assertTrue((settled.single().second as JavaOnlyMap).getString("message")!!.contains("invalid_grant"))
+        // No accessor can be loaded for a server address that isn't one
+        settled.clear()
+        runBlocking { app.configurationDataStore.edit { it[Configuration.BASE_URL] = "http://login example" } }
+        module.refreshToken("any", promise())
+        waitFor("the promise") { settled.isNotEmpty() }
+        assertEquals("reject", settled.single().first)
+        assertEquals(false, app.isRefreshing)
     }
 
     @Test
     fun recaptchaGivesALoginTokenOrRejects() {
         hostActivity()
         val module = RecaptchaModule(reactNative.context)
-        module.createRecaptcha("6Lc_site_key", promise)
+        module.createRecaptcha("6Lc_site_key", promise())
         waitFor("the token") { settled.isNotEmpty() }
         assertTrue((settled.single().second as String).startsWith("login."))
         settled.clear()
-        module.createRecaptcha(" ", PromiseImpl({ settled.add("resolve" to it[0]) }, { settled.add("reject" to it[0]) }))
+        module.createRecaptcha(" ", promise())
         waitFor("the rejection") { settled.isNotEmpty() }
         assertEquals("reject", settled.single().first)
     }

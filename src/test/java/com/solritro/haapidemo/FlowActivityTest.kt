@@ -2,12 +2,16 @@ package com.solritro.haapidemo
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
+import androidx.fragment.app.Fragment
 import com.fenbelix.kollpascan.R
+import com.solritro.haapidemo.ui.haapiflow.AuthenticatorSelectorSignUpFragment
 import com.solritro.haapidemo.ui.haapiflow.HaapiFlowViewModel
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import se.braveto.identityserver.haapi.android.sdk.models.AuthenticatorSelectorStep
 import se.braveto.identityserver.haapi.android.sdk.models.oauth.SuccessfulTokenResponse
 import stubs.AndroidKeyStoreStandIn
 import stubs.IdentityServer
@@ -94,6 +99,24 @@ class FlowActivityTest {
         toggle.performClick()
         waitFor("the sign-up rows") { labels(activity) == listOf("Sign Up With Google", "Sign Up With Apple") }
         assertEquals("Have an account?", activity.findViewById<TextView>(R.id.toggle_prompt).text.toString())
+    }
+
+    @Test
+    fun eachSelectorShowsItsOwnRowsOfTheOptionsItHas() {
+        val activity = launch().get()
+        waitFor("the sign-in rows") { labels(activity).size == 2 }
+        val step = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireArguments()
+            .getParcelable<AuthenticatorSelectorStep>("io.braveto.haapidemo.authenticatorSelectorFragment.extra_step")!!
+        fun show(fragment: Fragment) = activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitNow()
+        val signUp = AuthenticatorSelectorSignUpFragment.newInstance(step, false)
+        AuthenticatorSelectorSignUpFragment.newInstance(step, true)
+        show(signUp)
+        waitFor("the sign-up rows") { labels(activity) == listOf("Sign Up With Google", "Sign Up With Apple") }
+        // Only the sign-in options: no sign-up row
+        val signInOnly = AuthenticatorSelectorStep(step.title, step.authenticators.take(2), step.metadata, step.actions, step.messages, step.links)
+        show(AuthenticatorSelectorSignUpFragment.newInstance(signInOnly, false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(emptyList<String>(), labels(activity))
     }
 
     @Test

@@ -1,9 +1,8 @@
 /*
  * STAND-IN for Google's reCAPTCHA client (play-services-recaptcha isn't served here, and the
  * service behind it can't be reached): the members the app calls, answering through the real
- * Tasks of play-services-tasks. A handle is made for any site key; executing an action with a
- * blank site key fails with an ApiException, as the service refuses it; otherwise each execution
- * gets a new token.
+ * Tasks of play-services-tasks. A handle is made for any site key but a blank one, which init
+ * refuses with an ApiException, as the service does; each execution gets a new token.
  */
 package com.google.android.gms.recaptcha
 
@@ -27,12 +26,14 @@ class RecaptchaResultData(val tokenResult: String)
 class RecaptchaClient internal constructor() {
     private val random = SecureRandom()
 
-    fun init(siteKey: String): Task<RecaptchaHandle> = Tasks.forResult(RecaptchaHandle(siteKey))
-
-    fun execute(handle: RecaptchaHandle, action: RecaptchaAction): Task<RecaptchaResultData> {
-        if (handle.siteKey.isBlank()) {
+    fun init(siteKey: String): Task<RecaptchaHandle> {
+        if (siteKey.isBlank()) {
             return Tasks.forException(ApiException(Status(CommonStatusCodes.DEVELOPER_ERROR, "The site key is blank")))
         }
+        return Tasks.forResult(RecaptchaHandle(siteKey))
+    }
+
+    fun execute(handle: RecaptchaHandle, action: RecaptchaAction): Task<RecaptchaResultData> {
         val token = ByteArray(32).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
         return Tasks.forResult(RecaptchaResultData("${action.actionType.name}.$token"))
     }

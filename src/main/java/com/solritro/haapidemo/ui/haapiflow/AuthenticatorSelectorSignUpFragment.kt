@@ -73,7 +73,8 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
 
     private class AuthenticatorSelectorAdapter(
         private val clickHandler: (String, FormActionModel, WeakReference<ViewStopLoadable>) -> Unit,
-        private val authenticatorOptions: List<AuthenticatorSelectorStep.AuthenticatorOption>
+        private val authenticatorOptions: List<AuthenticatorSelectorStep.AuthenticatorOption>,
+        private val showLoginButtons: Boolean
     ) : ListAdapter<AuthenticatorSelectorStep.AuthenticatorOption, SelectorViewHolder>(
         CONFIG_COMPARATOR
     ) {
@@ -126,9 +127,9 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
         )
 
         override fun getItemCount(): Int {
-            // Always 2 rows, whatever the submitted list's size; only two of its entries are ever
-            // shown.
-            return 2;
+            // At most 2 rows, items 0/1 or items 2/3 of the submitted list; an item it lacks gives
+            // no row.
+            return (currentList.size - if (showLoginButtons) 0 else 2).coerceIn(0, 2)
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SelectorViewHolder {
             return SelectorViewHolder.from(parent)
@@ -137,14 +138,12 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
         override fun onBindViewHolder(holder: SelectorViewHolder, position: Int) {
             // Positions 0 and 1 show items 0/1 when login buttons are requested, otherwise items 2/3
             val current = when (position) {
-                // showLoginButtons is read from the companion's fragment, the instance most
-                // recently built by newInstance. With it true the list needs at least 2 items,
-                // with it false at least 4, or getItem throws.
-                0 -> when (fragment.showLoginButtons) {
+                // showLoginButtons is the one this adapter's fragment was built with.
+                0 -> when (showLoginButtons) {
                     true -> getItem(0)
                     false -> getItem(2)
                 }
-                1 -> when (fragment.showLoginButtons) {
+                1 -> when (showLoginButtons) {
                     true -> getItem(1)
                     false -> getItem(3)
                 }
@@ -190,22 +189,22 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
 
     private lateinit var recyclerView: RecyclerView
 
-    private var showLoginButtons: Boolean = false
+    private val showLoginButtons: Boolean
+        get() = requireArguments().getBoolean("io.braveto.haapidemo.authenticatorSelectorFragment.extra_show_login_buttons")
 
     companion object {
 
         fun newInstance(step: AuthenticatorSelectorStep, showLoginButtons: Boolean): AuthenticatorSelectorSignUpFragment {
-            // The companion keeps only the latest instance, which every adapter reads.
+            // The companion keeps only the latest instance.
             this.fragment = AuthenticatorSelectorSignUpFragment()
             val args = Bundle()
             args.putParcelable(
                 "io.braveto.haapidemo.authenticatorSelectorFragment.extra_step",
                 step
             )
+            // Kept in the arguments, so a fragment the system recreates shows the same buttons.
+            args.putBoolean("io.braveto.haapidemo.authenticatorSelectorFragment.extra_show_login_buttons", showLoginButtons)
             this.fragment.arguments = args
-            // showLoginButtons is a plain field, not in arguments. A fragment the system recreates
-            // through the no-arg constructor starts with it false.
-            this.fragment.showLoginButtons = showLoginButtons
 
             return this.fragment
         }
@@ -260,7 +259,8 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
                     sender
                 )
             },
-            authenticatorOptions = this.authenticatorSelectorViewModel.authenticatorOptions
+            authenticatorOptions = this.authenticatorSelectorViewModel.authenticatorOptions,
+            showLoginButtons = showLoginButtons
         )
 
         val view = inflater.inflate(
