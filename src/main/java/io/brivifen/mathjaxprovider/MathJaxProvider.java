@@ -24,7 +24,7 @@ public class MathJaxProvider extends WebView {
         super(reactContext);
         this.reactContext = reactContext;
         getSettings().setJavaScriptEnabled(true);
-        addJavascriptInterface(new JavaScriptUtility$WebViewBridge(this), BRIDGE);
+        addJavascriptInterface(new WebViewBridge(this), BRIDGE);
         loadUrl(PAGE);
     }
 

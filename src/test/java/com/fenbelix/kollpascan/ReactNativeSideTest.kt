@@ -225,7 +225,7 @@ class ReactNativeSideTest {
         val view = manager.createView(7, ThemedReactContext(reactNative.context, activity), null, null, null) as MathJaxProvider
         activity.setContentView(view)
         assertEquals("file:///android_asset/mathjax/index.html", shadowOf(view).lastLoadedUrl)
-        val bridge = shadowOf(view).getJavascriptInterface("WebViewBridge") as io.brivifen.mathjaxprovider.`JavaScriptUtility$WebViewBridge`
+        val bridge = shadowOf(view).getJavascriptInterface("WebViewBridge") as io.brivifen.mathjaxprovider.WebViewBridge
         bridge.postMessage("ready")
         waitFor("the event") { reactNative.calls.any { it.method == "receiveEvent" } }
         val call = reactNative.calls.single { it.method == "receiveEvent" }

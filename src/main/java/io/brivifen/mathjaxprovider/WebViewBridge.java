@@ -2,11 +2,11 @@ package io.brivifen.mathjaxprovider;
 
 import android.webkit.JavascriptInterface;
 
-public class JavaScriptUtility$WebViewBridge {
-    MathJaxProvider mContext;
+public class WebViewBridge {
+    MathJaxProvider mView;
 
-    public JavaScriptUtility$WebViewBridge(MathJaxProvider c) {
-        this.mContext = c;
+    public WebViewBridge(MathJaxProvider c) {
+        this.mView = c;
     }
 
     /**
@@ -14,10 +14,10 @@ public class JavaScriptUtility$WebViewBridge {
      */
     @JavascriptInterface
     public void postMessage(final String message) {
-        mContext.post(new Runnable() {  // run code on UI thread
+        mView.post(new Runnable() {  // run code on UI thread
             @Override
             public void run() {
-                mContext.onMessage(message);
+                mView.onMessage(message);
             }
         });
     }
