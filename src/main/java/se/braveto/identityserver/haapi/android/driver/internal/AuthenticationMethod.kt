@@ -2,6 +2,7 @@ package se.braveto.identityserver.haapi.android.driver.internal
 
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.URI
 import java.security.Key
 import java.security.KeyManagementException
 import java.security.KeyStore
@@ -14,6 +15,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import org.jose4j.lang.JoseException
+import se.braveto.identityserver.haapi.android.driver.ClientAuthenticationMethodConfiguration
 
 /**
  * Each variant puts credentials in one place only: the connection, the headers map or the form
@@ -113,4 +115,32 @@ internal sealed class AuthenticationMethod {
 		headers: MutableMap<String, String>,
 		parameters: MutableMap<String, Any>
 	)
+}
+
+internal fun ClientAuthenticationMethodConfiguration.toAuthenticationMethod(
+	clientId: String,
+	tokenEndpointUri: URI,
+	currentTimeMillisProvider: () -> Long
+): AuthenticationMethod? {
+	// None gives null, so no credentials are applied to token requests.
+	return when (this) {
+		is ClientAuthenticationMethodConfiguration.None -> null
+		is ClientAuthenticationMethodConfiguration.Secret ->
+			AuthenticationMethod.Secret(clientId, secret)
+		is ClientAuthenticationMethodConfiguration.Mtls -> {
+			AuthenticationMethod.Mtls(clientKeyStore, clientKeyStorePassword, serverTrustStore)
+		}
+
+		is ClientAuthenticationMethodConfiguration.SignedJwt -> {
+			// The client id is both subject and issuer; the audience is the token endpoint URI.
+			AuthenticationMethod.SignedJwt(
+				clientId,
+				clientId,
+				tokenEndpointUri.toString(),
+				algorithmHeaderValue,
+				key,
+				currentTimeMillisProvider
+			)
+		}
+	}
 }

@@ -4,6 +4,7 @@ import java.net.URI
 import java.nio.charset.StandardCharsets
 import java.security.KeyPair
 import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.Base64
 import org.jose4j.jwk.JsonWebKey
 import org.jose4j.jws.JsonWebSignature
@@ -53,3 +54,23 @@ internal class DPoPHelper(private val _keyPair: KeyPair, private val _jwsAlgorit
         return jws.compactSerialization
     }
 }
+
+// Request URI without query and fragment, as used for the DPoP "htu" claim
+internal fun htuFrom(uri: URI) = uri.scheme + "://" + uri.authority + uri.path
+
+/**
+ * 16 random bytes give a 32-character lowercase hex jti.
+ */
+internal fun newJti(): String {
+
+    val numberOfBytes = 16
+
+    return ByteArray(numberOfBytes)
+        .also { SecureRandom().nextBytes(it) }
+        .toHex()
+}
+
+/**
+ * Negative bytes still print as two digits, e.g. -1 gives "ff".
+ */
+private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
