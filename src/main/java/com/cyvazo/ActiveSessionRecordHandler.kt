@@ -77,7 +77,7 @@ class ActiveSessionRecordHandler(
     }
 
     fun addRecord(sessionID: String, record: SessionRecord) {
-        Logger.d(4194304L, "ActiveSessionRecordHandler") {
+        Logger.d(LOG_ASPECT, TAG) {
             "addRecord() called with: sessionID = $sessionID, record = $record"
         }
 
@@ -98,14 +98,14 @@ class ActiveSessionRecordHandler(
                 }
             }
         } ?: Logger.privateD(
-            4194304L,
-            "ActiveSessionRecordHandler",
+            LOG_ASPECT,
+            TAG,
             { "addRecord(): visitor id for session $sessionID not found" }
         )
     }
 
     fun scheduleRecordJob(sessionID: String, recordIndex: Int) {
-        Logger.d(4194304L, "ActiveSessionRecordHandler") {
+        Logger.d(LOG_ASPECT, TAG) {
             "scheduleRecordJob() called with: sessionID = $sessionID, recordIndex = $recordIndex"
         }
 
@@ -114,7 +114,7 @@ class ActiveSessionRecordHandler(
 
         // Unlike enqueueOrSend, a missing key here drops the request instead of queueing it.
         if (projectKey == null || projectKey.isEmpty()) {
-            Logger.d(4194304L, "ActiveSessionRecordHandler") {
+            Logger.d(LOG_ASPECT, TAG) {
                 "scheduleRecordJob(): project key is not set"
             }
             return
@@ -124,8 +124,8 @@ class ActiveSessionRecordHandler(
 
         if (visitorId == null) {
             Logger.privateD(
-                4194304L,
-                "ActiveSessionRecordHandler",
+                LOG_ASPECT,
+                TAG,
                 { "scheduleRecordJob(): visitor id for session $sessionID not found" }
             )
             return
@@ -144,7 +144,7 @@ class ActiveSessionRecordHandler(
     }
 
     private fun flushWaitingSessions() {
-        Logger.d(4194304L, "ActiveSessionRecordHandler") { "flushWaitingSessions() called" }
+        Logger.d(LOG_ASPECT, TAG) { "flushWaitingSessions() called" }
 
         val mobileData = configurationHandler.getSettings().mobileDataAllowed
 
@@ -205,7 +205,7 @@ class ActiveSessionRecordHandler(
     }
 
     private fun handleSendResult(success: Boolean, data: RecordRequest) {
-        Logger.d(4194304L, "ActiveSessionRecordHandler") {
+        Logger.d(LOG_ASPECT, TAG) {
             "handleSendResult() called with: success = $success, data = $data"
         }
 
@@ -213,7 +213,7 @@ class ActiveSessionRecordHandler(
             // An encoded record takes the same path as a record that needed no encoding.
             routeRecord(data)
         } else {
-            Logger.d(4194304L, "ActiveSessionRecordHandler") {
+            Logger.d(LOG_ASPECT, TAG) {
                 "handleSendResult(): encoding failed, deleting record: success = $success, data = $data"
             }
             // A record that failed to encode is removed from storage and never uploaded.
@@ -223,8 +223,8 @@ class ActiveSessionRecordHandler(
 
     private fun scheduleSend(data: RecordUploadEntry, setupConfiguration: SetupConfiguration, mobileData: Boolean) {
         Logger.privateD(
-            4194304L,
-            "ActiveSessionRecordHandler",
+            LOG_ASPECT,
+            TAG,
             { "scheduleSend() called with: data = $data, setupConfiguration = $setupConfiguration, mobileData = $mobileData" }
         )
 
@@ -241,13 +241,16 @@ class ActiveSessionRecordHandler(
 
     private fun encodeRecord(data: RecordRequest) {
         Logger.privateD(
-            4194304L,
-            "ActiveSessionRecordHandler",
+            LOG_ASPECT,
+            TAG,
             { "encodeRecord() called with: data = $data" }
         )
 
         encoderQueue.submit(data)
     }
 
-    companion object
+    companion object {
+        private const val TAG = "ActiveSessionRecordHandler"
+        private const val LOG_ASPECT = 4194304L
+    }
 }

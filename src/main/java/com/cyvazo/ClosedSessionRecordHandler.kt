@@ -67,7 +67,7 @@ class ClosedSessionRecordHandler(
             val wasProcessing = isProcessing.getAndSet(true)
             // Only the first check that flips the flag runs; any check that finds it already set
             // returns without touching storage.
-            if (!wasProcessing.not()) {
+            if (wasProcessing) {
                 Logger.d(LOG_ASPECT, TAG) { "Handler was busy, skipping the check." }
                 return@safeSubmit
             }
@@ -196,16 +196,16 @@ class ClosedSessionRecordHandler(
     }
 
     private fun enqueueSession(data: SessionRequest) {
-        val apiToken = configurationHandler.getProjectInfo().projectKey
+        val projectKey = configurationHandler.getProjectInfo().projectKey
 
         // With no project key yet, the session is parked until onProjectKeyChanged flushes it with
         // the new key.
-        if (apiToken.isNullOrEmpty()) {
+        if (projectKey.isNullOrEmpty()) {
             pendingSessionsLock.withLock {
                 pendingSessions.add(data)
             }
         } else {
-            scheduleOrWait(data, apiToken)
+            scheduleOrWait(data, projectKey)
         }
     }
 
