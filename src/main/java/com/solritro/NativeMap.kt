@@ -10,7 +10,7 @@ import java.io.Serializable
  * object pass through Java serialization.
  */
 data class NativeMap(
-    @SerializedName("reacaptchaError")  val reacaptchaError: String,
+    @SerializedName("reacaptchaError")  val recaptchaError: String,
     @SerializedName("heading")  val heading: String,
     @SerializedName("confirmationCodeTitle")  val confirmationCodeTitle: List<String>,
     @SerializedName("button")  val button: Map<String,String>,
@@ -21,7 +21,7 @@ data class NativeMap(
     @SerializedName("no_Account")  val no_Account: String,
     @SerializedName("alreadyHaveAccount")  val alreadyHaveAccount: String,
     @SerializedName("myPhoneNumber")  val myPhoneNumber: String,
-    @SerializedName("consetRequired")  val consetRequired: String,
+    @SerializedName("consetRequired")  val consentRequired: String,
     @SerializedName("confirmationCodeMessage")  val confirmationCodeMessage: String,
 
     @SerializedName("logIn")  val logIn: String,
@@ -30,7 +30,7 @@ data class NativeMap(
     @SerializedName("confirmationCodeError")  val confirmationCodeError: String,
     @SerializedName("signUp")  val signUp: String,
     @SerializedName("needToBeOlder")  val needToBeOlder: String,
-    @SerializedName("haveConset")  val haveConset: String,
+    @SerializedName("haveConset")  val haveConsent: String,
     @SerializedName("privacyPolicy")  val privacyPolicy: String,
     @SerializedName("lookHaveAnAccount")  val lookHaveAnAccount: String,
     @SerializedName("lookLikeNoAccount")  val lookLikeNoAccount: String,

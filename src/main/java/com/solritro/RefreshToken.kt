@@ -81,9 +81,9 @@ private var mReactContext:ReactContext?= null
       }, 8000)
 
       
-   haapiFlowViewModel.liveTokenResponse.observe(this) { tokenRespone ->
-      if (tokenRespone != null) {
-         val refreshToken = tokenRespone.refreshToken
+   haapiFlowViewModel.liveTokenResponse.observe(this) { tokenResponse ->
+      if (tokenResponse != null) {
+         val refreshToken = tokenResponse.refreshToken
          if (refreshToken != null) {
          
             Log.d("6646564654654646", "Refresh token received")

@@ -163,7 +163,7 @@ class BravetoModule(private val reactContext: ReactApplicationContext) :
                         lUserDetails[ARG_EXPIRES_IN] = result.expiresIn.toString()
                         val gson = Gson()
                         // Gson leaves out map entries whose value is null by default.
-                        val json = gson.toJson(lUserDetails).toString()
+                        val json = gson.toJson(lUserDetails)
                         application.isRefreshing = false
                         promise.resolve(json)
                     }

@@ -47,7 +47,7 @@ class HappiMainActivity : AppCompatActivity() {
         var data = result.data
         // A missing extra leaves every field below null.
         val tokenResponse: SuccessfulTokenResponse? =
-            data?.getParcelableExtra("TOKEN_RESPONSE")
+            data?.getParcelableExtra(FlowActivity.TOKEN_RESPONSE)
 
         val lUserDetails: WritableMap = Arguments.createMap()
         lUserDetails.putString(ARG_ID_TOKEN, tokenResponse?.idToken)
@@ -65,11 +65,10 @@ class HappiMainActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun startHappiActivity() {
+    private fun startHaapiActivity() {
         val intent = intent
         if (intent != null) {
             val bundle = intent.extras
-            val refreshTokene = intent.getStringExtra("refresh_Token")
             // The flow starts only when the extras carry "text_object".
             if (bundle != null) {
                 // get all the data from bundle
@@ -110,7 +109,7 @@ class HappiMainActivity : AppCompatActivity() {
         mReactContext = mReactInstanceManager?.getCurrentReactContext();
 
         if (mReactContext == null) {
-            // The listener fills the context later; startHappiActivity runs right away without
+            // The listener fills the context later; startHaapiActivity runs right away without
             // waiting for it.
             mReactInstanceManager?.addReactInstanceEventListener { reactContext ->
                 if (reactContext != null) {
@@ -118,7 +117,7 @@ class HappiMainActivity : AppCompatActivity() {
                 }
             }
         }
-        startHappiActivity()
+        startHaapiActivity()
 
     }
 }

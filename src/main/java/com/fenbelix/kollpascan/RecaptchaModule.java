@@ -54,11 +54,6 @@ public class RecaptchaModule extends ReactContextBaseJavaModule {
                 }).addOnFailureListener(Objects.requireNonNull(getCurrentActivity()), new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception pE) {
-                        if (pE instanceof ApiException) {
-
-                            ApiException apiException = (ApiException) pE;
-                            apiException.getStatusCode();
-                        }
                         promise.reject(pE.getMessage());
                     }
                 });
@@ -91,10 +86,9 @@ public class RecaptchaModule extends ReactContextBaseJavaModule {
             public void onFailure(Exception pE) {
                 // Every failure rejects the promise, with its message as the reason.
                 if (pE instanceof ApiException) {
-                    ApiException apiException = (ApiException) pE;
-                    String getError = apiException.getMessage();
-                    promise.reject(getError);
-                    Log.d(TAG, String.valueOf(getError));
+                    String errorMessage = pE.getMessage();
+                    promise.reject(errorMessage);
+                    Log.d(TAG, String.valueOf(errorMessage));
                     Log.d(Value, TAG);
 
                 } else {

@@ -156,9 +156,9 @@ class AuthenticatorSelectorSignUpFragment : Fragment() {
             // row keeps whatever the holder showed before. The label and icon come from
             // signInOptions, not from the server's title.
             signInOptions[current.title.getLiteral()]?.name?.let {
-                signInOptions[current.title.getLiteral()]?.image?.let { it1 ->
+                signInOptions[current.title.getLiteral()]?.image?.let { image ->
                     holder.bind(it,
-                        it1
+                        image
                     ) { sender ->
                         signInOptions[current.title.getLiteral()]?.name?.let {
                             // The display name, not the id, is passed on as the authenticator
