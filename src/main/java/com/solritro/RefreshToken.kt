@@ -104,6 +104,4 @@ private var mReactContext:ReactContext?= null
 }
 
 }
-
-    companion object
 }

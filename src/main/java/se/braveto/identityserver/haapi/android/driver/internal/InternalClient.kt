@@ -213,8 +213,6 @@ internal class InternalClient(
             "Challenge-reply response has status '" + conn.responseCode + "', expected 200: " + resultString
         )
     }
-
-    companion object
 }
 
 private val UTF_8 = StandardCharsets.UTF_8

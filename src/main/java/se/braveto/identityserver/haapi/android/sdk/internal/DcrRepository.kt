@@ -109,8 +109,6 @@ internal class DcrRepository(
             ClientData.clientDataFromJSONObject(JSONObject(clientDataString))
         }
 
-    companion object
-
     // ClientData represents the data returned by the Braveto Identity Server when registering a client using DCR
     data class ClientData(
         val clientId: String,
