@@ -126,7 +126,9 @@ class ClosedSessionRecordHandler(
             }
 
             // The session is enqueued once its re-encoded records are released, or now when none is.
-            recordIndexLock.withLock { pendingRecordIndexes[sessionId] = retryableVideoFileRecordIndexes }
+            // The map gets its own copy: releases remove from it on other threads while this loop
+            // still walks the local list.
+            recordIndexLock.withLock { pendingRecordIndexes[sessionId] = retryableVideoFileRecordIndexes.toMutableList() }
             if (retryableVideoFileRecordIndexes.isEmpty()) enqueueSession(SessionRequest(sessionId, projectKey = "", visitorId))
             retryableVideoFileRecordIndexes.forEach { enqueueRecord(RecordRequest(sessionId, it, isReady = true, visitorId)) }
         }
